@@ -60,7 +60,7 @@ public class DnsManager {
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
         // if exist in the cache, we trigger the callback finished and then update the cache
         Boolean finalCompletionCalled = false;
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             finalCompletionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
@@ -126,7 +126,7 @@ public class DnsManager {
     }
     
     private static void updateCache(Map<String, String> map) {
-        cache = map;
+        cache.putAll(map);
     }
 
 

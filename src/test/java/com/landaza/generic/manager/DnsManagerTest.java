@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-// The cache is static: the errors, which leave it as it is, run before the job replaces it with the records.
+// The cache is static: the errors, which leave it as it is, run before the job adds the records to it.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class DnsManagerTest {
@@ -104,7 +104,9 @@ public class DnsManagerTest {
         find(DnsManager.SERVER_API_URL);
         find("loginUrl");
         find(DnsManager.SERVER_API_URL);
+        find("emptyUrl");
         assertEquals(Arrays.asList("http://client.example/gestion/api/v1",
-                "http://client.example/login.php", "http://api.client.example/v2"), answers);
+                "http://client.example/login.php", "http://api.client.example/v2",
+                "-2 No url for emptyUrl in the DNS records of urls.dns.example"), answers);
     }
 }
