@@ -59,13 +59,13 @@ public class DnsManager {
 
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
         // if exist in the cache, we trigger the callback finished and then update the cache
-        Boolean finalCompletionCalled = false;
+        Boolean completionCalled = false;
         if (!TextUtils.isEmpty(cache.get(urlKey))) {
-            finalCompletionCalled = true;
+            completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
 
-        final Boolean finalCompletionCalled1 = finalCompletionCalled;
+        final Boolean finalCompletionCalled = completionCalled;
 
         RefreshDnsCallback refreshCallback = new RefreshDnsCallback() {
             @Override
@@ -73,10 +73,10 @@ public class DnsManager {
                 if (result.containsKey(urlKey) && !TextUtils.isEmpty(result.get(urlKey))) {
                     // Update cache list
                     updateCache(result);
-                    if (!finalCompletionCalled1) {
+                    if (!finalCompletionCalled) {
                         callback.onUrlFound(result.get(urlKey));
                     }
-                } else if (!finalCompletionCalled1){
+                } else if (!finalCompletionCalled){
                     if (NetworkUtils.isConnected(context)) {
                     callback.onError(
                             context.getString(R.string.dns_missing_url, urlKey, "urls.dns.example"), -2);
